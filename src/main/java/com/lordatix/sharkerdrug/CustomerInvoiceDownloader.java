@@ -29,8 +29,9 @@ public final class CustomerInvoiceDownloader {
         void onError(String errorMessage);
     }
 
-    private static final String BASE_URL =
-            "https://pharmacy.example/api/v1/customer-orders/invoice-pdf.php?id=";
+    // Served by the same API that issued the access token.
+    private static final String INVOICE_ENDPOINT =
+            "customer-orders/invoice-pdf.php?id=";
 
     private static final int CONNECT_TIMEOUT_MS = 15_000;
     private static final int READ_TIMEOUT_MS = 30_000;
@@ -76,13 +77,13 @@ public final class CustomerInvoiceDownloader {
                     );
                 }
 
-                URL url = new URL(BASE_URL + orderId);
+                URL url = new URL(VolleyApiClient.baseUrl() + INVOICE_ENDPOINT + orderId);
 
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
                 connection.setReadTimeout(READ_TIMEOUT_MS);
-                // Redirects are not followed. The bearer token goes only to BASE_URL's host, and a
+                // Redirects are not followed. The bearer token goes only to the API's host, and a
                 // 3xx reply falls into the non-200 branch.
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestProperty(

@@ -18,11 +18,16 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Sends JSON requests to one fixed API base through a single shared Volley queue.
+ * Sends JSON requests to one API base through a single shared Volley queue.
  */
 public final class VolleyApiClient {
 
     private static final String BASE_URL = "https://store.example/api/v1/";
+
+    /**
+     * System property that points the app at another API base, such as a local stand-in.
+     */
+    static final String BASE_URL_PROPERTY = "sharkerdrug.api.base";
 
     private static volatile VolleyApiClient instance;
 
@@ -100,6 +105,10 @@ public final class VolleyApiClient {
         );
     }
 
+    static String baseUrl() {
+        return System.getProperty(BASE_URL_PROPERTY, BASE_URL);
+    }
+
     private void execute(
             int method,
             @NonNull String endpoint,
@@ -110,7 +119,7 @@ public final class VolleyApiClient {
     ) {
         // BASE_URL already ends in a slash, so "orders" becomes ".../api/v1/orders". An endpoint
         // starting with "/" would produce a double slash.
-        String url = BASE_URL + endpoint;
+        String url = baseUrl() + endpoint;
 
         JsonObjectRequest request = new JsonObjectRequest(
                 method,
