@@ -228,7 +228,6 @@ public final class AddToCartBottomSheet {
                                 return;
                             }
                             Toast.makeText(context, "Product added to cart successfully.", Toast.LENGTH_LONG).show();
-                            Toast.makeText(context, "Product added to cart successfully.", Toast.LENGTH_LONG).show();
                             Intent updated = new Intent("com.lordatix.sharkerdrug.CART_UPDATED");
                             // An explicit package limits the cart-updated broadcast to receivers
                             // in this app.

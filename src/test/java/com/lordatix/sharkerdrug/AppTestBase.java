@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,6 +49,8 @@ public abstract class AppTestBase {
         server = ShopApiServer.start(0);
         System.setProperty(VolleyApiClient.BASE_URL_PROPERTY, server.baseUrl());
         app = RuntimeEnvironment.getApplication();
+        // The host starts the manifest's providers with the app; Robolectric leaves that to us.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         HostNetwork.setValidated(app, true);
     }
 
