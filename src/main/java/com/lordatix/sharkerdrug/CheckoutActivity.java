@@ -280,7 +280,9 @@ public class CheckoutActivity extends AppCompatActivity {
     private void renderProfile(JSONObject profile) {
         String name = profile.optString("name", "").trim();
         String phone = profile.optString("phone", "").trim();
-        String address = profile.optString("address", "").trim();
+        // A customer without a saved address gets a JSON null, which optString would turn into
+        // the text "null".
+        String address = profile.isNull("address") ? "" : profile.optString("address", "").trim();
 
         recipientName.setText(
                 name.isEmpty() ? "Name not provided" : name
