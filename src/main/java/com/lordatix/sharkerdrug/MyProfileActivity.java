@@ -1,10 +1,10 @@
 package com.lordatix.sharkerdrug;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -59,12 +59,7 @@ public class MyProfileActivity extends AppCompatActivity {
         backButton.setOnClickListener(view -> finish());
         refreshButton.setOnClickListener(view -> loadProfile());
         changePasswordButton.setOnClickListener(view ->
-                Toast.makeText(
-                        this,
-                        "Change Password will be connected in a later step.",
-                        Toast.LENGTH_SHORT
-                ).show()
-        );
+                startActivity(new Intent(this, ChangePasswordActivity.class)));
 
         // If either of these throws, the fields stay null. loadProfile checks for that, so
         // pressing Refresh shows an error instead of crashing.
