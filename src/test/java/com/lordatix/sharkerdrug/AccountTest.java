@@ -3,7 +3,6 @@ package com.lordatix.sharkerdrug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,16 +28,6 @@ public class AccountTest extends AppTestBase {
         return account;
     }
 
-    private void tapRow(RecyclerView list, int position) {
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    private Intent nextIntent() {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     public void accountShowsDashboardAndOpensEachScreen() {
         MyAccountActivity account = openAccount();
@@ -52,7 +41,7 @@ public class AccountTest extends AppTestBase {
 
         RecyclerView recent = view(account, R.id.accountRecentOrders);
         assertEquals(5, recent.getAdapter().getItemCount());
-        tapRow(recent, 0);
+        row(recent, 0).performClick();
         assertEquals(24, nextStarted(OrderSuccessActivity.class).getIntExtra("order_id", 0));
 
         int[] options = {R.id.accountViewAllOrders, R.id.accountOptionOrders, R.id.accountOptionInvoices,
@@ -107,7 +96,7 @@ public class AccountTest extends AppTestBase {
         list.scrollBy(0, 100_000);
         waitFor(() -> list.getAdapter().getItemCount() == 24);
         list.scrollToPosition(23);
-        tapRow(list, 23);
+        row(list, 23).performClick();
         assertEquals(1, nextStarted(OrderSuccessActivity.class).getIntExtra("order_id", 0));
     }
 

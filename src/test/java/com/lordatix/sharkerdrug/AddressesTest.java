@@ -29,9 +29,7 @@ public class AddressesTest extends AppTestBase {
     }
 
     private View row(DeliveryAddressesActivity list, int position) {
-        RecyclerView recycler = view(list, R.id.addressRecyclerView);
-        waitFor(() -> recycler.findViewHolderForAdapterPosition(position) != null);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        return row(this.<RecyclerView>view(list, R.id.addressRecyclerView), position);
     }
 
     private static String field(View row, int id) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -72,10 +73,15 @@ public abstract class AppTestBase {
         return splash;
     }
 
+    /** Waits for the next activity intent that the app starts. */
+    protected Intent nextIntent() {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     /** Waits for the next activity that the app starts and checks its type. */
     protected Intent nextStarted(Class<? extends Activity> type) {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = nextIntent();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -88,11 +94,16 @@ public abstract class AppTestBase {
     /** Signs in from the app's start and returns the activity that the login opens. */
     protected <T extends Activity> T signIn(String identifier, String password, Class<T> next) {
         startApp();
-        LoginActivity login = followTo(LoginActivity.class);
+        submitLogin(followTo(LoginActivity.class), identifier, password);
+        return followTo(next);
+    }
+
+    /** Types the credentials on Login and taps Sign In. */
+    protected LoginActivity submitLogin(LoginActivity login, String identifier, String password) {
         this.<TextView>view(login, R.id.identifierInput).setText(identifier);
         this.<TextView>view(login, R.id.passwordInput).setText(password);
         click(login, R.id.loginButton);
-        return followTo(next);
+        return login;
     }
 
     protected HomeActivity signIn() {
@@ -107,6 +118,12 @@ public abstract class AppTestBase {
     protected void click(Activity activity, int id) {
         view(activity, id).performClick();
         idle(Duration.ofMillis(10));
+    }
+
+    /** Waits until the list has laid out the row at this position and returns its view. */
+    protected View row(RecyclerView list, int position) {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected String text(Activity activity, int id) {

@@ -20,9 +20,7 @@ public class CartCheckoutTest extends AppTestBase {
 
     /** Adds a Home product row to the cart through its add-to-cart sheet. */
     private void add(HomeActivity home, int row, int quantity) {
-        RecyclerView products = view(home, R.id.homeProducts);
-        waitFor(() -> products.findViewHolderForAdapterPosition(row) != null);
-        products.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.productAction).performClick();
+        row(this.<RecyclerView>view(home, R.id.homeProducts), row).findViewById(R.id.productAction).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         for (int i = 1; i < quantity; i++) {
             sheet.findViewById(R.id.cartSheetPlus).performClick();
@@ -41,8 +39,7 @@ public class CartCheckoutTest extends AppTestBase {
     private CartProductAdapter.CartViewHolder row(CartActivity cart, int position) {
         RecyclerView lines = view(cart, R.id.cartRecycler);
         lines.scrollToPosition(position);
-        waitFor(() -> lines.findViewHolderForAdapterPosition(position) != null);
-        return (CartProductAdapter.CartViewHolder) lines.findViewHolderForAdapterPosition(position);
+        return (CartProductAdapter.CartViewHolder) lines.getChildViewHolder(row(lines, position));
     }
 
     private void confirmDialog() {

@@ -40,9 +40,7 @@ public class HomeTest extends AppTestBase {
     }
 
     private View row(HomeActivity home, int position, int id) {
-        RecyclerView list = view(home, R.id.homeProducts);
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View row = row(this.<RecyclerView>view(home, R.id.homeProducts), position);
         return id == 0 ? row : row.findViewById(id);
     }
 

@@ -33,8 +33,7 @@ public class OrderViewTest extends AppTestBase {
                 .performIdentifierAction(R.id.drawer_orders, 0);
         MyOrdersActivity orders = followTo(MyOrdersActivity.class);
         RecyclerView list = view(orders, R.id.myOrdersList);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         OrderSuccessActivity order = followTo(OrderSuccessActivity.class);
         waitFor(() -> view(order, R.id.orderSuccessDownload).isEnabled());
 

@@ -29,13 +29,6 @@ public class SignInTest extends AppTestBase {
         return submitLogin(login, identifier, password);
     }
 
-    private LoginActivity submitLogin(LoginActivity login, String identifier, String password) {
-        this.<TextView>view(login, R.id.identifierInput).setText(identifier);
-        this.<TextView>view(login, R.id.passwordInput).setText(password);
-        click(login, R.id.loginButton);
-        return login;
-    }
-
     private CustomerSessionManager session() throws Exception {
         return new CustomerSessionManager(app);
     }
