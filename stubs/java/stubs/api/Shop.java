@@ -515,7 +515,7 @@ final class Shop {
     }
 
     private JsonObject productJson(Product product) {
-        boolean discounted = product.mrp.compareTo(product.price) > 0;
+        boolean discounted = product.price != null && product.mrp.compareTo(product.price) > 0;
         BigDecimal saving = discounted ? product.mrp.subtract(product.price) : ZERO;
         int percent = discounted
                 ? Math.max(1, saving.multiply(BigDecimal.valueOf(100)).divide(product.mrp, 0, RoundingMode.HALF_UP).intValue())
@@ -526,7 +526,7 @@ final class Shop {
                 "description", product.description, "image_url", product.imageUrl,
                 "category", obj("id", category.id, "name", category.name),
                 "unit", obj("name", product.unit),
-                "pricing", obj("mrp", money(product.mrp), "selling_price", money(product.price),
+                "pricing", obj("mrp", money(product.mrp), "selling_price", product.price == null ? null : money(product.price),
                         "discount_amount", money(saving), "discount_percent", percent,
                         "discount_label", discounted ? percent + "% OFF" : null, "has_discount", discounted),
                 "stock", obj("available_quantity", quantityText(product.stock), "is_available", product.stock > 0,
@@ -634,7 +634,7 @@ final class Shop {
 
     // ---- lookups and rules ----
 
-    private Product existingProduct(int productId) {
+    Product existingProduct(int productId) {
         Product product = products.get(productId);
         if (product == null) {
             throw new IllegalArgumentException("No product " + productId);

@@ -100,6 +100,13 @@ public final class ShopApiServer {
         }
     }
 
+    /** Test hook: the product has no selling price yet, so the API sends it as null. */
+    public void clearProductPrice(int productId) {
+        synchronized (shop) {
+            shop.existingProduct(productId).price = null;
+        }
+    }
+
     /** Test hook. */
     public void setProductStock(int productId, int stock) {
         synchronized (shop) {
@@ -137,7 +144,7 @@ public final class ShopApiServer {
                 c -> shop.updateAddress(c.customer(), c.body()));
         post("customer-addresses/delete.php", true, 200, "Delivery address deleted.",
                 c -> shop.deleteAddress(c.customer(), c.body()));
-        post("customer-addresses/set-defult.php", true, 200, "Default delivery address updated.",
+        post("customer-addresses/set-default.php", true, 200, "Default delivery address updated.",
                 c -> shop.setDefaultAddress(c.customer(), c.body()));
     }
 

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -128,6 +129,15 @@ public class CheckoutActivity extends AppCompatActivity {
         }
 
         backButton.setOnClickListener(v -> finish());
+        // System back does what the Back button does, so it is ignored while Back is disabled.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (backButton.isEnabled()) {
+                    finish();
+                }
+            }
+        });
         retryButton.setOnClickListener(v -> loadCheckout());
 
         refreshLayout.setOnRefreshListener(() -> {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class DeliveryAddressesActivity extends AppCompatActivity {
     private static final String LIST_ENDPOINT = "customer-addresses/index.php";
-    private static final String SET_DEFAULT_ENDPOINT = "customer-addresses/set-defult.php";
+    private static final String SET_DEFAULT_ENDPOINT = "customer-addresses/set-default.php";
     private static final String DELETE_ENDPOINT = "customer-addresses/delete.php";
 
     private DeliveryAddressAdapter adapter;
@@ -187,10 +187,11 @@ public class DeliveryAddressesActivity extends AppCompatActivity {
             mutationInProgress = false;
             addButton.setEnabled(true);
             setLoading(false);
-            showError(getErrorMessage(error));
             // The list is reloaded even after a failure, since the server may have applied the
-            // change before the error reached the app.
+            // change before the error reached the app. The error is shown after the reload starts,
+            // which would otherwise hide it.
             loadAddresses();
+            showError(getErrorMessage(error));
         });
     }
 

@@ -164,10 +164,12 @@ public class HomeActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The callback is disabled before dispatching again; otherwise the dispatcher
-                // would call this same callback once more.
+                // The callback is disabled while dispatching again; otherwise the dispatcher
+                // would call this same callback once more. It is enabled again for when the
+                // backgrounded activity returns.
                 setEnabled(false);
                 getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         });
 
@@ -412,18 +414,23 @@ public class HomeActivity extends AppCompatActivity {
         retryButton.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
         // The count starts again from zero because stale replies from before this refresh never
-        // call endRequest. The two loads below then raise it to 2.
+        // call endRequest. The two loads below then raise it to 2. No product page is counted now.
         activeRequests = 0;
+        loadingProducts = false;
         loadCategories();
         restartProducts();
     }
 
     private void restartProducts() {
         // Clearing loadingProducts below lets loadProducts(1) run even while an older page is
-        // still in flight. The generation bump makes that older reply be ignored.
+        // still in flight. The generation bump makes that older reply be ignored, so its count is
+        // released here.
         catalogGeneration++;
         currentPage = 1;
         hasNextPage = false;
+        if (loadingProducts) {
+            endRequest();
+        }
         loadingProducts = false;
         products.clear();
         productAdapter.notifyDataSetChanged();

@@ -344,11 +344,13 @@ public class MainActivity extends AppCompatActivity {
                                 "Retry",
                                 (dialog, which) -> {
 
-                                    // Tapping a dialog button dismisses it, so an offline Retry
-                                    // builds and shows a new one.
+                                    // The tapped dialog is dismissed only after this listener,
+                                    // so it is dropped first and an offline Retry builds and
+                                    // shows a new one.
                                     if (internetAvailable) {
                                         beginAuthenticationCheck();
                                     } else {
+                                        dismissNetworkDialog();
                                         showNetworkDialog();
                                     }
                                 })

@@ -113,7 +113,8 @@ public final class NetworkMonitor {
 
         } catch (RuntimeException exception) {
             registered = false;
-            dispatch();
+            // dispatch() would drop the state while unregistered, so it is posted directly.
+            mainHandler.post(() -> listener.onConnectionChanged(isConnected()));
         }
     }
 

@@ -70,10 +70,10 @@ public class OrderSuccessActivity extends AppCompatActivity {
 
         bindViews();
         orderId = getIntent().getIntExtra(EXTRA_ORDER_ID, -1);
-        try { session = new CustomerSessionManager(this); }
-        catch (GeneralSecurityException | IOException e) { showError("Unable to access your secure session."); return; }
         retryButton.setOnClickListener(v -> loadOrder());
         continueButton.setOnClickListener(v -> finish());
+        try { session = new CustomerSessionManager(this); }
+        catch (GeneralSecurityException | IOException e) { showError("Unable to access your secure session."); return; }
         downloadButton.setEnabled(false);
 
         downloadButton.setOnClickListener(v -> {

@@ -242,7 +242,7 @@ public final class ProductDetailsActivity extends AppCompatActivity {
 
         // An empty string means no price; the label then says it is unavailable, and the button is
         // disabled below.
-        String selling = pricing == null ? "" : pricing.optString("selling_price", "");
+        String selling = safeText(pricing, "selling_price");
         boolean hasSellingPrice = !selling.isEmpty();
 
         if (hasSellingPrice) {
@@ -255,8 +255,8 @@ public final class ProductDetailsActivity extends AppCompatActivity {
 
         boolean hasDiscount = pricing != null && pricing.optBoolean("has_discount", false);
 
-        String mrpValue = pricing == null ? "" : pricing.optString("mrp", "");
-        String discountValue = pricing == null ? "" : pricing.optString("discount_label", "");
+        String mrpValue = safeText(pricing, "mrp");
+        String discountValue = safeText(pricing, "discount_label");
 
         if (hasDiscount && !mrpValue.isEmpty()) {
             mrp.setText("MRP: \u09f3" + mrpValue);
@@ -280,7 +280,7 @@ public final class ProductDetailsActivity extends AppCompatActivity {
         stock.setText(available ? "In Stock" : "Out of Stock");
         stock.setTextColor(Color.parseColor(available ? "#087443" : "#B42318"));
 
-        String quantity = stockInfo == null ? "" : stockInfo.optString("available_quantity", "");
+        String quantity = safeText(stockInfo, "available_quantity");
 
         // Only an absent or empty quantity hides the line; a quantity of "0" is still shown.
         if (!quantity.isEmpty()) {
@@ -290,16 +290,16 @@ public final class ProductDetailsActivity extends AppCompatActivity {
         }
 
         JSONObject categoryObject = product.optJSONObject("category");
-        String categoryName = categoryObject == null ? "" : categoryObject.optString("name", "");
+        String categoryName = safeText(categoryObject, "name");
 
         setOptionalText(category, categoryName.isEmpty() ? "" : "Category: " + categoryName);
 
         JSONObject unitObject = product.optJSONObject("unit");
-        String unitName = unitObject == null ? "" : unitObject.optString("name", "");
+        String unitName = safeText(unitObject, "name");
 
         setOptionalText(unit, unitName.isEmpty() ? "" : "Unit: " + unitName);
 
-        String skuValue = product.optString("sku", "");
+        String skuValue = safeText(product, "sku");
         setOptionalText(sku, skuValue.isEmpty() ? "" : "SKU: " + skuValue);
 
         String descriptionValue = product.optString("description", "");

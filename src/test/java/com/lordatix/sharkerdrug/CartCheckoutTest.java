@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 public class CartCheckoutTest extends AppTestBase {
 
@@ -123,6 +126,24 @@ public class CartCheckoutTest extends AppTestBase {
         waitFor(() -> view(order, R.id.orderSuccessDownload).isEnabled());
         assertEquals("Payment: Cash on Delivery • Unpaid", text(order, R.id.orderSuccessPayment));
         assertEquals("Grand Total: ৳45.00", text(order, R.id.orderSuccessGrandTotal));
+    }
+
+    @Test
+    public void systemBackWaitsForThePlacedOrder() {
+        HomeActivity home = signIn();
+        add(home, 1, 1);
+        click(openCart(home), R.id.cartCheckout);
+        CheckoutActivity checkout = followTo(CheckoutActivity.class);
+        waitFor(() -> view(checkout, R.id.checkoutPlaceOrder).isEnabled());
+        click(checkout, R.id.checkoutPlaceOrder);
+        // The stand-in answers no request while its shop is held, so the order stays in flight.
+        synchronized (ReflectionHelpers.getField(server, "shop")) {
+            confirmDialog();
+            idle(Duration.ofMillis(10));
+            checkout.getOnBackPressedDispatcher().onBackPressed();
+            assertFalse(checkout.isFinishing());
+        }
+        followTo(OrderSuccessActivity.class);
     }
 
     @Test

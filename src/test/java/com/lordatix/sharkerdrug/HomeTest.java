@@ -100,6 +100,17 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void searchWhileAPageLoadsStillStopsTheSpinner() {
+        HomeActivity home = home();
+        view(home, R.id.homeLoadMore).performClick();
+        TextView search = view(home, R.id.homeSearchInput);
+        search.setText("feverol");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SwipeRefreshLayout refresh = view(home, R.id.homeRefresh);
+        waitFor(() -> count(home) == 3 && !refresh.isRefreshing());
+    }
+
+    @Test
     public void categoryFilterFromButtonBottomBarAndDrawer() {
         HomeActivity home = home();
         click(home, R.id.homeFilterButton);
@@ -142,6 +153,17 @@ public class HomeTest extends AppTestBase {
         view(missing, R.id.detailsRetry).performClick();
         assertEquals(View.GONE, error.getVisibility());
         waitFor(() -> error.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void productWithoutPriceCannotBeAdded() {
+        HomeActivity home = home();
+        server.clearProductPrice(1);
+        row(home, 0, 0).performClick();
+        ProductDetailsActivity details = followTo(ProductDetailsActivity.class);
+        waitFor(() -> view(details, R.id.detailsScroll).getVisibility() == View.VISIBLE);
+        assertEquals("Price unavailable", text(details, R.id.detailsSellingPrice));
+        assertFalse(view(details, R.id.detailsAddToCart).isEnabled());
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import stubs.host.HostNetwork;
 
@@ -31,6 +33,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("No Internet Connection", dialogTitle());
         assertEquals("Waiting for your connection...", text(splash, R.id.loadingText));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(10));
+        assertTrue(latestDialog().isShowing());
+        assertEquals("No Internet Connection", dialogTitle());
 
         HostNetwork.setValidated(app, true);
         nextStarted(LoginActivity.class);
