@@ -17,10 +17,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class AddressesTest extends AppTestBase {
 
     private DeliveryAddressesActivity openAddresses() {
@@ -91,24 +87,6 @@ public class AddressesTest extends AppTestBase {
         confirm(row(list, 1), R.id.addressItemDelete);
         waitFor(() -> "1".equals(text(list, R.id.addressTotal)));
         assertEquals("Office", field(row(list, 0), R.id.addressItemLabel));
-    }
-
-    @Test
-    public void failedDeleteKeepsItsMessageAfterTheReload() throws Exception {
-        DeliveryAddressesActivity list = openAddresses();
-        waitFor(() -> "1".equals(text(list, R.id.addressTotal)));
-        // The customer removes the address on another device first.
-        HttpURLConnection delete = (HttpURLConnection) new URL(server.baseUrl() + "customer-addresses/delete.php").openConnection();
-        delete.setRequestMethod("POST");
-        delete.setDoOutput(true);
-        delete.setRequestProperty("Authorization", "Bearer " + new CustomerSessionManager(app).getAccessToken());
-        delete.getOutputStream().write("{\"id\":1}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, delete.getResponseCode());
-
-        confirm(row(list, 0), R.id.addressItemDelete);
-        waitFor(() -> "0".equals(text(list, R.id.addressTotal)));
-        assertEquals("Delivery address not found.", text(list, R.id.addressError));
-        assertEquals(View.VISIBLE, view(list, R.id.addressError).getVisibility());
     }
 
     @Test

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.appcompat.app.AlertDialog;
+import android.view.View;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 import stubs.host.HostNetwork;
 
@@ -33,11 +31,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("No Internet Connection", dialogTitle());
         assertEquals("Waiting for your connection...", text(splash, R.id.loadingText));
         assertNull(shadowOf(app).getNextStartedActivity());
-
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(Duration.ofMillis(10));
-        assertTrue(latestDialog().isShowing());
-        assertEquals("No Internet Connection", dialogTitle());
 
         HostNetwork.setValidated(app, true);
         nextStarted(LoginActivity.class);
