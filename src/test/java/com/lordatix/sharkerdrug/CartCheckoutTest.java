@@ -39,6 +39,11 @@ public class CartCheckoutTest extends AppTestBase {
         return cart;
     }
 
+    private CheckoutActivity openCheckout(HomeActivity home) {
+        click(openCart(home), R.id.cartCheckout);
+        return followTo(CheckoutActivity.class);
+    }
+
     private CartProductAdapter.CartViewHolder row(CartActivity cart, int position) {
         RecyclerView lines = view(cart, R.id.cartRecycler);
         lines.scrollToPosition(position);
@@ -105,8 +110,7 @@ public class CartCheckoutTest extends AppTestBase {
     public void checkoutShowsDeliveryAndCartThenPlacesCashOnDeliveryOrder() {
         HomeActivity home = signIn();
         add(home, 1, 2);
-        click(openCart(home), R.id.cartCheckout);
-        CheckoutActivity checkout = followTo(CheckoutActivity.class);
+        CheckoutActivity checkout = openCheckout(home);
         waitFor(() -> view(checkout, R.id.checkoutPlaceOrder).isEnabled());
 
         assertEquals("Rahim Ahmed", text(checkout, R.id.checkoutRecipientName));
@@ -132,8 +136,7 @@ public class CartCheckoutTest extends AppTestBase {
     public void systemBackWaitsForThePlacedOrder() {
         HomeActivity home = signIn();
         add(home, 1, 1);
-        click(openCart(home), R.id.cartCheckout);
-        CheckoutActivity checkout = followTo(CheckoutActivity.class);
+        CheckoutActivity checkout = openCheckout(home);
         waitFor(() -> view(checkout, R.id.checkoutPlaceOrder).isEnabled());
         click(checkout, R.id.checkoutPlaceOrder);
         // The stand-in answers no request while its shop is held, so the order stays in flight.
@@ -150,8 +153,7 @@ public class CartCheckoutTest extends AppTestBase {
     public void profileWithoutAddressKeepsPlaceOrderDisabled() {
         HomeActivity home = signIn("nadia", "Nadia@1234", HomeActivity.class);
         add(home, 0, 1);
-        click(openCart(home), R.id.cartCheckout);
-        CheckoutActivity checkout = followTo(CheckoutActivity.class);
+        CheckoutActivity checkout = openCheckout(home);
         waitFor(() -> view(checkout, R.id.checkoutLoading).getVisibility() == View.GONE);
 
         assertEquals("Nadia Islam", text(checkout, R.id.checkoutRecipientName));
