@@ -624,7 +624,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 OrderSuccessActivity.class
         );
 
-        intent.putExtra("order_id", orderId);
+        intent.putExtra(OrderSuccessActivity.EXTRA_ORDER_ID, orderId);
 
         // The order already exists, so a failed launch still reports success and points the user
         // to the order history.

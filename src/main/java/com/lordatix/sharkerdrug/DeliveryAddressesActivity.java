@@ -76,7 +76,7 @@ public class DeliveryAddressesActivity extends AppCompatActivity {
             @Override public void onEdit(JSONObject address) {
                 if (mutationInProgress) return;
                 Intent intent = new Intent(DeliveryAddressesActivity.this, AddressFormActivity.class);
-                intent.putExtra("com.lordatix.sharkerdrug.ADDRESS_JSON", address.toString());
+                intent.putExtra(AddressFormActivity.EXTRA_ADDRESS_JSON, address.toString());
                 addressFormLauncher.launch(intent);
             }
             @Override public void onSetDefault(JSONObject address) { confirmSetDefault(address); }

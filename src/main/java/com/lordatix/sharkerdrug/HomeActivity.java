@@ -212,7 +212,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
 
                     Intent intent = new Intent(this, ProductDetailsActivity.class);
-                    intent.putExtra("product_id", productId);
+                    intent.putExtra(ProductDetailsActivity.EXTRA_PRODUCT_ID, productId);
                     startActivity(intent);
                 },
                 product -> AddToCartBottomSheet.show(this, product)

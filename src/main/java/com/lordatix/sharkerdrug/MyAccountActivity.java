@@ -136,7 +136,7 @@ public class MyAccountActivity extends AppCompatActivity {
         recentOrdersAdapter = new CustomerOrdersAdapter(orderId -> {
             if (orderId <= 0) return;
             Intent intent = new Intent(this, OrderSuccessActivity.class);
-            intent.putExtra("order_id", orderId);
+            intent.putExtra(OrderSuccessActivity.EXTRA_ORDER_ID, orderId);
             startActivity(intent);
         });
 

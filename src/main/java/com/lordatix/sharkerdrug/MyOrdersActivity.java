@@ -74,7 +74,7 @@ public class MyOrdersActivity extends AppCompatActivity {
         adapter = new CustomerOrdersAdapter(orderId -> {
             if (orderId <= 0) return;
             Intent intent = new Intent(this, OrderSuccessActivity.class);
-            intent.putExtra("order_id", orderId);
+            intent.putExtra(OrderSuccessActivity.EXTRA_ORDER_ID, orderId);
             startActivity(intent);
         });
         ordersList.setLayoutManager(new LinearLayoutManager(this));
