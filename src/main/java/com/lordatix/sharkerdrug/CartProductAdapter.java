@@ -134,7 +134,6 @@ public class CartProductAdapter extends RecyclerView.Adapter<CartProductAdapter.
                 && stock.optBoolean("has_enough_stock", false);
 
         boolean priceChanged = item.optBoolean("price_changed", false);
-        boolean rowCanCheckout = item.optBoolean("can_checkout", false);
 
         BigDecimal availableQty = parseDecimal(
                 stock == null ? "0.000" : stock.optString("available_quantity", "0.000")

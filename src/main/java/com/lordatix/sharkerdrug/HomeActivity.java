@@ -75,7 +75,7 @@ public class HomeActivity extends AppCompatActivity {
     private boolean cartBadgeReceiverRegistered = false;
     private final BroadcastReceiver cartUpdatedReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent == null) {
                 return;
             }
