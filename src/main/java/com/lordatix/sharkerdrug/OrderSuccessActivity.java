@@ -217,29 +217,29 @@ public class OrderSuccessActivity extends AppCompatActivity {
             if (i < items.length()-1) { View div = new View(this); div.setBackgroundColor(0xFFE1E8E5); itemsContainer.addView(div, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1))); }
         }
     }
-    private TextView createText(String v, int sp, boolean bold) { TextView t=new TextView(this); t.setText(v); t.setTextSize(sp); t.setTextColor(bold?0xFF173E36:0xFF64748B); if(bold) t.setTypeface(null,Typeface.BOLD); return t; }
+    private TextView createText(String text, int sp, boolean bold) { TextView view=new TextView(this); view.setText(text); view.setTextSize(sp); view.setTextColor(bold?0xFF173E36:0xFF64748B); if(bold) view.setTypeface(null,Typeface.BOLD); return view; }
     /**
      * Converts dp to pixels, rounding to the nearest pixel. For example, 12 dp at density 2.75
      * gives 33 px.
      */
-    private int dp(int v){ return Math.round(v*getResources().getDisplayMetrics().density); }
+    private int dp(int value){ return Math.round(value*getResources().getDisplayMetrics().density); }
     /**
      * JSON null, a missing key and the literal text "null" all become "", so callers can test with
      * isEmpty().
      */
-    private String safeText(JSONObject o,String k){ if(o==null||o.isNull(k)) return ""; String s=o.optString(k,"").trim(); return s.equalsIgnoreCase("null")?"":s; }
+    private String safeText(JSONObject object,String key){ if(object==null||object.isNull(key)) return ""; String value=object.optString(key,"").trim(); return value.equalsIgnoreCase("null")?"":value; }
     /**
      * Values are formatted to two decimals with half-up rounding. For example, "12.5" gives
      * "12.50", "3.456" gives "3.46" and "1E+3" gives "1000.00". Text that does not parse is
      * returned unchanged.
      */
-    private String money(String v){ try{return new BigDecimal(v).setScale(2, RoundingMode.HALF_UP).toPlainString();}catch(Exception e){return v;} }
+    private String money(String value){ try{return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toPlainString();}catch(Exception e){return value;} }
     /**
      * Underscores become spaces and each word's first letter is uppercased, leaving the rest as
      * sent, so "partially_paid" gives "Partially Paid". Blank or "null" input gives "-".
      */
-    private String readable(String s){ if(s==null||s.trim().isEmpty()||s.trim().equalsIgnoreCase("null"))return "-"; String[] p=s.replace('_',' ').trim().split("\\s+"); StringBuilder b=new StringBuilder(); for(String x:p){ if(b.length()>0)b.append(" "); b.append(x.substring(0,1).toUpperCase(Locale.US)).append(x.length()>1?x.substring(1):""); } return b.toString(); }
-    private String display(String v){ return v==null||v.trim().isEmpty()||v.trim().equalsIgnoreCase("null")?"-":v.trim(); }
+    private String readable(String value){ if(value==null||value.trim().isEmpty()||value.trim().equalsIgnoreCase("null"))return "-"; String[] words=value.replace('_',' ').trim().split("\\s+"); StringBuilder readable=new StringBuilder(); for(String word:words){ if(readable.length()>0)readable.append(" "); readable.append(word.substring(0,1).toUpperCase(Locale.US)).append(word.length()>1?word.substring(1):""); } return readable.toString(); }
+    private String display(String value){ return value==null||value.trim().isEmpty()||value.trim().equalsIgnoreCase("null")?"-":value.trim(); }
     private void downloadInvoice(Uri uri) {
         // The guards run again because the picker result arrives later. The session may have
         // expired or a reload may have cleared orderLoaded meanwhile.
@@ -316,5 +316,5 @@ public class OrderSuccessActivity extends AppCompatActivity {
      * Messages are tried in this order: no response means a network message, then 401 means an
      * expired session, then a non-blank server "message", then a generic text with the HTTP code.
      */
-    private String getErrorMessage(VolleyError error){ NetworkResponse r=error.networkResponse; if(r==null) return "Network error. Please check your connection."; if(r.statusCode==401) return "Your session has expired. Please sign in again."; if(r.data!=null){ try{ JSONObject o=new JSONObject(new String(r.data,StandardCharsets.UTF_8)); String m=o.optString("message",""); if(!m.trim().isEmpty())return m; }catch(Exception ignored){} } return String.format(Locale.US,"Unable to load order (HTTP %d).", r.statusCode); }
+    private String getErrorMessage(VolleyError error){ NetworkResponse response=error.networkResponse; if(response==null) return "Network error. Please check your connection."; if(response.statusCode==401) return "Your session has expired. Please sign in again."; if(response.data!=null){ try{ JSONObject json=new JSONObject(new String(response.data,StandardCharsets.UTF_8)); String message=json.optString("message",""); if(!message.trim().isEmpty())return message; }catch(Exception ignored){} } return String.format(Locale.US,"Unable to load order (HTTP %d).", response.statusCode); }
 }
